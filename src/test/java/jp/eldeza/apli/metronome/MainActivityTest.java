@@ -202,10 +202,7 @@ public class MainActivityTest {
     @Test
     public void checkBoxesSwitchAndComeBackAtNextLaunch() throws Exception {
         launch();
-        String[] boxes = {"点滅　", "音　　", "振動"};
-        for (String box : boxes) {
-            click(box);
-        }
+        click("点滅　", "音　　", "振動");
         assertEquals(Color.WHITE, find(CheckBox.class, "点滅　").getCurrentTextColor());
         assertEquals(Color.YELLOW, find(CheckBox.class, "振動").getCurrentTextColor());
         assertFalse(prefs().getBoolean("useSoundFlg", true));
