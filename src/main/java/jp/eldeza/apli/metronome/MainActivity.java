@@ -680,17 +680,13 @@ public class MainActivity extends Activity {
 		            			tblLayout.setBackgroundColor(Color.WHITE);
 		            		}
 		            	}
-		            	// restore the black background after the flash
-		            	new Thread(new Runnable(){
+		            	// restore the black background 100 ms after the flash
+		            	hndl.postDelayed(new Runnable(){
 		                    public void run(){
-		                        hndl.post(new Runnable(){
-		                            public void run(){
 		    	            			rootLayout.setBackgroundColor(Color.BLACK);
 		    	            			tblLayout.setBackgroundColor(Color.BLACK);
-		                            }
-		                        });
 		                    }
-		                }).start();
+		                }, 100);
 
 		            }
 		        });
@@ -737,7 +733,7 @@ public class MainActivity extends Activity {
     } 
 
     protected void onRestoreInstanceState(Bundle savedInstanceState){
-        super.onSaveInstanceState(savedInstanceState); 
+        super.onRestoreInstanceState(savedInstanceState); 
     }
     
     protected void onResume(){
@@ -746,7 +742,8 @@ public class MainActivity extends Activity {
 		// The music volume from before the app changed it, put back in onPause.
 		ringVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		volMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		vol = pref.getFloat("vol" ,-1);
+		// Until a volume is stored, the stream keeps its own.
+		vol = pref.getFloat("vol" ,ringVolume);
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)vol, 0);
 
         window = getWindow();
@@ -781,6 +778,8 @@ public class MainActivity extends Activity {
         
     protected void onDestroy(){
     	super.onDestroy();
+    	mpl.release();
+    	mph.release();
     }
     
     protected void onRestart(){

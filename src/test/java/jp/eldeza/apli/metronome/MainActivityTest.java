@@ -26,6 +26,7 @@ import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
@@ -252,7 +253,10 @@ public class MainActivityTest {
         assertEquals(50, vibrator.getMilliseconds());
         assertTrue(playing("soundlow"));
         assertFalse(playing("soundhigh"));
-        runPosted();
+        Thread.sleep(20);
+        looper.idle();
+        assertEquals("the flash lasts", Color.WHITE, screen());
+        looper.idleFor(Duration.ofMillis(100));
         assertEquals(Color.BLACK, screen());
         runPosted();
         assertEquals(Color.YELLOW, screen());
@@ -270,7 +274,6 @@ public class MainActivityTest {
             runPosted();
             assertEquals(Color.BLACK, screen());
             assertEquals(50, vibrator.getMilliseconds());
-            runPosted();
         }
         assertFalse(playing("soundlow") || playing("soundhigh"));
     }
