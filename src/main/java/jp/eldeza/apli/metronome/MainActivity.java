@@ -392,7 +392,7 @@ public class MainActivity extends Activity {
 			ckBlnk.setTextColor(Color.YELLOW);
 		}else{
 			ckBlnk.setChecked(false);
-			ckBlnk.setTextColor(Color.rgb(255,255,255));
+			ckBlnk.setTextColor(Color.WHITE);
 		}
 		ckBlnk.setTextSize(16);
 		ckBlnk.setOnClickListener(new CheckBox.OnClickListener(){
@@ -401,7 +401,7 @@ public class MainActivity extends Activity {
 					((CheckBox)v).setTextColor(Color.YELLOW);
 					useBlinkerFlg = true; 
 				}else{
-					((CheckBox)v).setTextColor(Color.rgb(255,255,255));
+					((CheckBox)v).setTextColor(Color.WHITE);
 					useBlinkerFlg = false; 
 				}
 				editor.putBoolean("useBlinkerFlg", useBlinkerFlg);
@@ -419,7 +419,7 @@ public class MainActivity extends Activity {
 			ckSond.setTextColor(Color.YELLOW);
 		}else{
 			ckSond.setChecked(false);
-			ckSond.setTextColor(Color.rgb(255,255,255));
+			ckSond.setTextColor(Color.WHITE);
 		}
 		ckSond.setTextSize(16);
 		ckSond.setOnClickListener(new CheckBox.OnClickListener(){
@@ -429,7 +429,7 @@ public class MainActivity extends Activity {
 					((CheckBox)v).setTextColor(Color.YELLOW);
 					useSoundFlg = true; 
 				}else{
-					((CheckBox)v).setTextColor(Color.rgb(255,255,255));
+					((CheckBox)v).setTextColor(Color.WHITE);
 					useSoundFlg = false; 
 				}
 				editor.putBoolean("useSoundFlg", useSoundFlg);
@@ -447,7 +447,7 @@ public class MainActivity extends Activity {
 			ckVib.setTextColor(Color.YELLOW);
 		}else{
 			ckVib.setChecked(false);
-			ckVib.setTextColor(Color.rgb(255,255,255));
+			ckVib.setTextColor(Color.WHITE);
 		}
 		ckVib.setTextSize(16);
 		ckVib.setOnClickListener(new CheckBox.OnClickListener(){
@@ -457,7 +457,7 @@ public class MainActivity extends Activity {
 					((CheckBox)v).setTextColor(Color.YELLOW);
 					useVibFlg = true; 
 				}else{
-					((CheckBox)v).setTextColor(Color.rgb(255,255,255));
+					((CheckBox)v).setTextColor(Color.WHITE);
 					useVibFlg = false; 
 				}
 				editor.putBoolean("useVibFlg", useVibFlg);
