@@ -572,9 +572,8 @@ public class MainActivity extends Activity {
 		row = new TableRow(this);
 		
 		TableRow.LayoutParams lp1 = new TableRow.LayoutParams(FP, WC);
-		int i=0;
 			Button bt = new Button(this);
-			bt.setText(Button[3][i]);
+			bt.setText(Button[3][0]);
 			bt.setOnClickListener(new Button.OnClickListener(){
 				public void onClick(View v) {
 					// Appends 0, following the same three-digit shift as the other digit keys.
@@ -594,9 +593,8 @@ public class MainActivity extends Activity {
 		TableRow.LayoutParams lp2 = new TableRow.LayoutParams(FP, WC);
 		// Lets the finish button fill the three columns beside the zero key.
 		lp2.span = 3;
-		i=1;
 			Button bt2 = new Button(this);
-			bt2.setText(Button[3][i]);
+			bt2.setText(Button[3][1]);
 			bt2.setOnClickListener(new Button.OnClickListener(){
 				public void onClick(View v) {
 					// Only the beat count is range-checked. The bell count may be any three
@@ -799,14 +797,14 @@ public class MainActivity extends Activity {
 	        	// views are not restored from here.
 	        	setContentView(R.layout.main);
 	            String urlStr = "https://apps.example/android_appli/ex/privacy_policy.html";
-	            WebView webView = (WebView) findViewById(R.id.webview);
+	            WebView webView = findViewById(R.id.webview);
 	            webView.loadUrl(urlStr);
 	        	
 	        break;
 	        case 2:
 	        	setContentView(R.layout.main);
 	            String urlStr2 = "https://apps.example/home/";
-	            WebView webView2 = (WebView) findViewById(R.id.webview);
+	            WebView webView2 = findViewById(R.id.webview);
 	    	     // JavaScriptの有効化
 	    	     WebSettings webSettings = webView2.getSettings();
 	    	     webSettings.setJavaScriptEnabled(true);
