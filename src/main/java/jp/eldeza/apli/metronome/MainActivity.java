@@ -54,7 +54,7 @@ public class MainActivity extends Activity {
 	private float volMax = 0;
 	private SeekBar seekBar1 = null;
 	private SeekBar seekBar2 = null;
-	private int ringVolume = 0;
+	private int previousMusicVolume = 0;
 	
 	private MediaPlayer mpl = null;
 	private MediaPlayer mph = null;
@@ -479,7 +479,7 @@ public class MainActivity extends Activity {
 
 		
 //ボタン
-		String[][] Button = {
+		String[][] buttonLabels = {
 				{" １ "," ２ "," ３ ","オール\nクリア"},
 				{" ４ "," ５ "," ６ ","クリア"},
 				{" ７ "," ８ "," ９ ","→"},
@@ -497,7 +497,7 @@ public class MainActivity extends Activity {
 
 			for(int i=0;i<4;i++){
 				Button bt = new Button(this);
-				bt.setText(Button[j][i]);
+				bt.setText(buttonLabels[j][i]);
 
 				if(i == 3){
 					switch(j){
@@ -573,7 +573,7 @@ public class MainActivity extends Activity {
 		
 		TableRow.LayoutParams lp1 = new TableRow.LayoutParams(FP, WC);
 			Button bt = new Button(this);
-			bt.setText(Button[3][0]);
+			bt.setText(buttonLabels[3][0]);
 			bt.setOnClickListener(new Button.OnClickListener(){
 				public void onClick(View v) {
 					// Appends 0, following the same three-digit shift as the other digit keys.
@@ -594,7 +594,7 @@ public class MainActivity extends Activity {
 		// Lets the finish button fill the three columns beside the zero key.
 		lp2.span = 3;
 			Button bt2 = new Button(this);
-			bt2.setText(Button[3][1]);
+			bt2.setText(buttonLabels[3][1]);
 			bt2.setOnClickListener(new Button.OnClickListener(){
 				public void onClick(View v) {
 					// Only the beat count is range-checked. The bell count may be any three
@@ -738,10 +738,10 @@ public class MainActivity extends Activity {
         super.onResume();
         audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
 		// The music volume from before the app changed it, put back in onPause.
-		ringVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		previousMusicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		volMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// Until a volume is stored, the stream keeps its own.
-		vol = pref.getFloat("vol" ,ringVolume);
+		vol = pref.getFloat("vol" ,previousMusicVolume);
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)vol, 0);
 
         window = getWindow();
@@ -757,7 +757,7 @@ public class MainActivity extends Activity {
         super.onPause();
 
 		// Restores the stream volume captured in onResume, before the activity ends.
-		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, ringVolume, 0);
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, previousMusicVolume, 0);
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); 
 		
 		stopTime();
